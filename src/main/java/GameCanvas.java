@@ -45,13 +45,13 @@ public final class GameCanvas extends FullCanvas
         GameEngine.ui().setDirty(true);
     }
 
-    public final void KEYPRESSED(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         // Event type 0 is a press; the queue decodes key code and type later on the game thread.
         GameEngine.midlet.queueEvent(keyCode, 0);
     }
 
-    public final void KEYRELEASED(int keyCode)
+    public final void keyReleased(int keyCode)
     {
         // Event type 1 is a release.
         GameEngine.midlet.queueEvent(keyCode, 1);
