@@ -16,7 +16,7 @@ public class GameTest
     @BeforeClass
     public static void start()
     {
-        Host.start("example.jad");
+        Host.start();
         midlet = GameEngine.midlet;
     }
 

@@ -18,15 +18,10 @@ final class Host
         boolean holds();
     }
 
-    static void start(String... jad)
+    static void start()
     {
-        String[] args = {"--usesystemclassloader", "--rms", "memory", "simcitysocieties", "", ""};
-        if(jad.length > 0)
-        {
-            args[4] = "--propertiesjad";
-            args[5] = jad[0];
-        }
-        Headless.main(jad.length > 0 ? args : java.util.Arrays.copyOf(args, 4));
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "simcitysocieties",
+                "--propertiesjad", "example.jad"});
         await(() -> GameEngine.canvas != null && !GameEngine.midlet.starting
                 && access().getDisplayAccess().getCurrent() == GameEngine.canvas);
     }
