@@ -180,12 +180,9 @@ public final class GameEngine
     public final void update()
     {
         GameEngine target = (GameEngine)slots[0];
-        if(target != null)
-        {
-            target.counts[1] = counts[0];
-            target.counts[2] = counts[1];
-            slots[0] = null;
-        }
+        target.counts[1] = counts[0];
+        target.counts[2] = counts[1];
+        slots[0] = null;
     }
 
     public final boolean isDone()
