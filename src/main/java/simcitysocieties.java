@@ -521,7 +521,6 @@ public class simcitysocieties extends MIDlet
 							flag = false;
 						break;
 					}
-				GameEngine.unlock();
 				if (flag)
 					{
 					lastEventType = j;
@@ -529,6 +528,7 @@ public class simcitysocieties extends MIDlet
 					// masked so negative codes do not overwrite the type.
 					eventQueue[queueSize++] = ((long) j << 32) | ((long) i & 0xffffffffL);
 					}
+				GameEngine.unlock();
 				break;
 			}
 		}
