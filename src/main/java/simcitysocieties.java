@@ -34,24 +34,24 @@ public class simcitysocieties extends MIDlet
 	 */
 	public final int getMoreGamesMode()
 		{
-		String s = super.getAppProperty("MoreGames-Impl");
-		if (s == null)
+		String impl = super.getAppProperty("MoreGames-Impl");
+		if (impl == null)
 			return 0;
 
-		s = s.toLowerCase();
-		if (!s.equals("static") && !s.equals("wap") && !s.equals("wapstatic"))
+		impl = impl.toLowerCase();
+		if (!impl.equals("static") && !impl.equals("wap") && !impl.equals("wapstatic"))
 			return 0;
 
-		if (s.equals("static"))
+		if (impl.equals("static"))
 			return 1;
 
-		String s1 = super.getAppProperty("MoreGames-WAP-URI");
-		if (s.equals("wap") && (s1 == null || s1.trim().equals("")))
+		String uri = super.getAppProperty("MoreGames-WAP-URI");
+		if (impl.equals("wap") && (uri == null || uri.trim().equals("")))
 			return 0;
 
-		if (s.equals("wapstatic"))
+		if (impl.equals("wapstatic"))
 			{
-			if (s1 == null || s1.trim().equals(""))
+			if (uri == null || uri.trim().equals(""))
 				return 1;
 			else
 				return 3;
@@ -101,10 +101,10 @@ public class simcitysocieties extends MIDlet
 
 	public final void pauseApp()
 		{
-		int i = (int) System.currentTimeMillis();
+		int now = (int) System.currentTimeMillis();
 		// Keeps the earliest pause time if pause is called twice.
 		if (pauseTime == -1)
-			pauseTime = i;
+			pauseTime = now;
 
 		if (!paused && !starting && !exiting)
 			{
@@ -113,7 +113,7 @@ public class simcitysocieties extends MIDlet
 			}
 		}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 		{
 		if (!exiting)
 			{
@@ -142,137 +142,137 @@ public class simcitysocieties extends MIDlet
 	 * Force-Locale may fix a tag or give "auto-xx", which uses the detected tag if it is among
 	 * these and otherwise xx (characters 5 to 7).
 	 */
-	public final String pickLocale(byte abyte0[], int i)
+	public final String pickLocale(byte codes[], int count)
 		{
-		String as[] = new String[i];
-		for (int j = 0; j < i; j++)
+		String tags[] = new String[count];
+		for (int j = 0; j < count; j++)
 			{
-			switch (abyte0[j])
+			switch (codes[j])
 				{
 				case 3:
-					as[j] = "en";
+					tags[j] = "en";
 					break;
 
 				case 4:
-					as[j] = "es";
+					tags[j] = "es";
 					break;
 
 				case 5:
-					as[j] = "fr";
+					tags[j] = "fr";
 					break;
 
 				case 6:
-					as[j] = "da";
+					tags[j] = "da";
 					break;
 
 				case 7:
-					as[j] = "de";
+					tags[j] = "de";
 					break;
 
 				case 8:
-					as[j] = "it";
+					tags[j] = "it";
 					break;
 
 				case 9:
-					as[j] = "pt";
+					tags[j] = "pt";
 					break;
 
 				case 10:
-					as[j] = "nl";
+					tags[j] = "nl";
 					break;
 
 				case 11:
-					as[j] = "zh";
+					tags[j] = "zh";
 					break;
 
 				case 12:
-					as[j] = "jp";
+					tags[j] = "jp";
 					break;
 
 				case 13:
-					as[j] = "no";
+					tags[j] = "no";
 					break;
 
 				case 14:
-					as[j] = "sv";
+					tags[j] = "sv";
 					break;
 
 				case 15:
-					as[j] = "fi";
+					tags[j] = "fi";
 					break;
 
 				case 16:
-					as[j] = "sc";
+					tags[j] = "sc";
 					break;
 
 				case 17:
-					as[j] = "tc";
+					tags[j] = "tc";
 					break;
 
 				case 18:
-					as[j] = "ru";
+					tags[j] = "ru";
 					break;
 
 				default:
-					as[j] = "en";
+					tags[j] = "en";
 					break;
 				}
 			}
 
-			String s = super.getAppProperty("Force-Locale");
-			if (s != null && !s.equals("auto"))
+			String locale = super.getAppProperty("Force-Locale");
+			if (locale != null && !locale.equals("auto"))
 				{
-				if (s.startsWith("auto-"))
+				if (locale.startsWith("auto-"))
 					{
-					String s1 = detectLocale(as);
-					if (s1.equals("fail"))
-						return s.substring(5, 7);
-					for (int k = 0; k < as.length; k++)
-						if (as[k].equals(s1))
-							return s1;
+					String detected = detectLocale(tags);
+					if (detected.equals("fail"))
+						return locale.substring(5, 7);
+					for (int k = 0; k < tags.length; k++)
+						if (tags[k].equals(detected))
+							return detected;
 
-					return s.substring(5, 7);
+					return locale.substring(5, 7);
 					} else
 					{
-					return s;
+					return locale;
 					}
 				}
-			s = detectLocale(as);
-			if (s.equals("fail"))
+			locale = detectLocale(tags);
+			if (locale.equals("fail"))
 				return "menu";
 			else
-				return s;
+				return locale;
 			}
 
-	public final String detectLocale(String as[])
+	public final String detectLocale(String tags[])
 		{
-		int i = 0;
-		String s = System.getProperty("microedition.locale");
-		if (s == null)
+		int chineseTags = 0;
+		String locale = System.getProperty("microedition.locale");
+		if (locale == null)
 			return "fail";
-		for (int j = 0; j < as.length; j++)
+		for (int j = 0; j < tags.length; j++)
 			{
-			System.out.println(as[j]);
-			if (as[j].equals("sc") || as[j].equals("tc"))
-				i++;
+			System.out.println(tags[j]);
+			if (tags[j].equals("sc") || tags[j].equals("tc"))
+				chineseTags++;
 			}
 
-		String s1;
+		String tag;
 		// sc and tc are chosen only when both appear in the list, which needs a count above 1;
 		// otherwise the first two letters of the platform locale are used.
-		if (i > 1 && s.equals("zh-CN"))
-			s1 = "sc";
+		if (chineseTags > 1 && locale.equals("zh-CN"))
+			tag = "sc";
 		else
-			if (i > 1 && s.equals("zh-HK"))
-				s1 = "tc";
+			if (chineseTags > 1 && locale.equals("zh-HK"))
+				tag = "tc";
 			else
-				s1 = s.substring(0, 2);
-		return s1;
+				tag = locale.substring(0, 2);
+		return tag;
 		}
 
 	public void run()
 		{
-		int j = 0;
+		int key = 0;
 		
 		GameEngine.canvas = new GameCanvas();
 		GameEngine.dirty = true;				
@@ -299,9 +299,9 @@ public class simcitysocieties extends MIDlet
 			for (; queueSize > 0 && !GameEngine.skipEvents; queueSize--)
 				{
 				// low 32 bits: key code, high 32 bits: event type
-				long l = eventQueue[0];
-				j = (int) (l & 0xffffffffL);
-				int i = (int) (l >> 32);
+				long event = eventQueue[0];
+				key = (int) (event & 0xffffffffL);
+				int type = (int) (event >> 32);
 				// Removes the head by shifting left. This always copies all 8 slots, whatever the
 				// queue size.
 				if (queueSize > 1)
@@ -313,19 +313,19 @@ public class simcitysocieties extends MIDlet
 		
 					}
 				
-				switch (i)
+				switch (type)
 					{
 					case 1:
-						j = GameEngine.canvas.mapKeyCode(j);
-						GameEngine.input.press(j, true);
+						key = GameEngine.canvas.mapKeyCode(key);
+						GameEngine.input.press(key, true);
 						break;
 		
 					case 0:
-						j = GameEngine.canvas.mapKeyCode(j);
+						key = GameEngine.canvas.mapKeyCode(key);
 						// Counts slot 1 holds the key currently held; a press of that same key is
 						// not sent again.
-						if (GameEngine.input.counts[1] != j)
-							GameEngine.input.press(j, false);
+						if (GameEngine.input.counts[1] != key)
+							GameEngine.input.press(key, false);
 						break;
 		
 					// Type 2 pauses and type 4 resumes. Resume restores the saving flag taken at
@@ -335,9 +335,9 @@ public class simcitysocieties extends MIDlet
 						paused = true;
 						
 						
-						GameEngine gameengine = (GameEngine) GameEngine.main.slots[0];
+						GameEngine pauseScreen = (GameEngine) GameEngine.main.slots[0];
 						GameEngine.ui().setDirty(true);
-						gameengine.setActive(true);
+						pauseScreen.setActive(true);
 						pauseRequested = true;
 					
 						break;
@@ -348,15 +348,15 @@ public class simcitysocieties extends MIDlet
 							{
 							
 							GameEngine.ui().setDirty(true);
-							gameengine = (GameEngine) GameEngine.main.slots[0];
+							pauseScreen = (GameEngine) GameEngine.main.slots[0];
 							GameEngine.ui().setDirty(true);
-							gameengine.setActive(false);
+							pauseScreen.setActive(false);
 							GameEngine.persistence().setSaving(savedState);
 		
 							try
 								{
 								Thread.sleep(1L);
-								} catch (InterruptedException interruptedexception)
+								} catch (InterruptedException e)
 								{}
 							paused = false;
 							restarted = true;
@@ -379,38 +379,38 @@ public class simcitysocieties extends MIDlet
 				}
 			System.currentTimeMillis();		
 			GameEngine.lock();
-			GameCanvas gamecanvas = GameEngine.canvas;
-			int i1;
+			GameCanvas canvas = GameEngine.canvas;
+			int time;
 			// While paused, the clock is frozen at the pause moment.
 			if (pauseTime == -1)
-				i1 = (int) System.currentTimeMillis() - startTime;
+				time = (int) System.currentTimeMillis() - startTime;
 			else
-				i1 = pauseTime - startTime;
-			int j1 = i1;
-			GameEngine gameengine1 = GameEngine.ui();
-			// k1 is the milliseconds since the last tick, because state holds the previous tick
+				time = pauseTime - startTime;
+			int tickTime = time;
+			GameEngine input = GameEngine.ui();
+			// delta is the milliseconds since the last tick, because state holds the previous tick
 			// time.
-			int k1 = i1 - gamecanvas.state;
-			j = gameengine1.counts[1];
-			if (j != 0)
+			int delta = time - canvas.state;
+			key = input.counts[1];
+			if (key != 0)
 				{
-				int l1 = gameengine1.counts[0];
+				int repeat = input.counts[0];
 				// The max value marks a fresh hold and starts at -350. Repeats then fire every 150
 				// ms of accumulated hold, for example 350+150 = 500 ms before the first repeat.
-				if (l1 == 0x7fffffff)
-					l1 = -350;
+				if (repeat == 0x7fffffff)
+					repeat = -350;
 				else
-					l1 += k1;
-				if (l1 > 150)
+					repeat += delta;
+				if (repeat > 150)
 					{
-					((GameEngine) gameengine1.slots[4]).postEvent((GameEngine) gameengine1.slots[4], -120, gameengine1.delayFor(j));
-					l1 = 0;
+					((GameEngine) input.slots[4]).postEvent((GameEngine) input.slots[4], -120, input.delayFor(key));
+					repeat = 0;
 					}
-				gameengine1.counts[0] = l1;
+				input.counts[0] = repeat;
 				}
-			((GameEngine) gameengine1.slots[6]).advance(i1, k1);
+			((GameEngine) input.slots[6]).advance(time, delta);
 			
-			gamecanvas.state = j1;
+			canvas.state = tickTime;
 			GameEngine.dirty = true;
 		
 			GameEngine.unlock();
@@ -432,17 +432,17 @@ public class simcitysocieties extends MIDlet
 			
 			GameEngine.lock();
 			
-			Vector vector = (Vector) GameEngine.main.slots[3];
+			Vector tasks = (Vector) GameEngine.main.slots[3];
 			do
 				{
 				// Updates the head task until one is not done, removing each task that finishes.
-				if (vector.isEmpty())
+				if (tasks.isEmpty())
 					break;
-				GameEngine gameengine2 = (GameEngine) vector.elementAt(0);
-				gameengine2.update();
-				if (!gameengine2.isDone())
+				GameEngine task = (GameEngine) tasks.elementAt(0);
+				task.update();
+				if (!task.isDone())
 					break;
-				vector.removeElement(gameengine2);
+				tasks.removeElement(task);
 				} while (true);
 			
 			GameEngine.unlock();
@@ -453,18 +453,18 @@ public class simcitysocieties extends MIDlet
 	 * While suspended or paused, only resume events (type 4) are accepted. After a resume, further
 	 * events are dropped until the loop handles it.
 	 */
-	public final void queueEvent(int i, int j)
+	public final void queueEvent(int keyCode, int type)
 		{
 		if (gameSuspended || paused)
 			{
-			if (j == 4)
+			if (type == 4)
 				;
 			else
 				return;
 			}
 		if (eventsLocked)
 			return;
-		switch (j)
+		switch (type)
 			{
 			case 0:
 			case 1:
@@ -473,16 +473,16 @@ public class simcitysocieties extends MIDlet
 					pauseRequested = false;
 					// The first release after a pause request is dropped unless the last queued
 					// event was a press.
-					if (j == 1 && lastEventType != 0)
+					if (type == 1 && lastEventType != 0)
 						{
-						lastEventType = j;
+						lastEventType = type;
 						return;
 						}
 					}
 				// fall through
 
 			default:
-				if (j == 2)
+				if (type == 2)
 					{
 					gameSuspended = true;
 					savedState = GameEngine.persistence().getSaved();
@@ -494,39 +494,39 @@ public class simcitysocieties extends MIDlet
 					queueSize = 0;
 					GameEngine.unlock();
 					} else
-					if (j == 4)
+					if (type == 4)
 						{
 						GameEngine.persistence().setSaving(false);
 						eventsLocked = true;
 						}
-				boolean flag = true;
+				boolean accepted = true;
 				GameEngine.lock();
 				// Limits keep room in the 8-slot queue: presses stop at 5, other input at 6, and
 				// pause/resume may fill all 8.
-				switch (j)
+				switch (type)
 					{
 					case 0:
 						if (queueSize >= 5)
-							flag = false;
+							accepted = false;
 						break;
 
 					case 2:
 					case 4:
 						if (queueSize >= 8)
-							flag = false;
+							accepted = false;
 						break;
 
 					default:
 						if (queueSize >= 6)
-							flag = false;
+							accepted = false;
 						break;
 					}
-				if (flag)
+				if (accepted)
 					{
-					lastEventType = j;
+					lastEventType = type;
 					// Type goes in the high 32 bits and the key code in the low 32. The key is
 					// masked so negative codes do not overwrite the type.
-					eventQueue[queueSize++] = ((long) j << 32) | ((long) i & 0xffffffffL);
+					eventQueue[queueSize++] = ((long) type << 32) | ((long) keyCode & 0xffffffffL);
 					}
 				GameEngine.unlock();
 				break;
