@@ -18,8 +18,7 @@ public class simcitysocieties extends MIDlet
 		restarted = false;
 		resumePending = false;
 
-		Thread current = Thread.currentThread();
-		GameEngine.threads[GameEngine.threadCount] = current;
+		GameEngine.threads[GameEngine.threadCount] = Thread.currentThread();
 		GameEngine.threadCount++;
 		lastEventType = -1;
 		starting = true;
@@ -85,12 +84,7 @@ public class simcitysocieties extends MIDlet
 			GameEngine.threadCount++;
 			GameEngine.main = new GameEngine(93);
 			GameEngine.main.slots[4] = this;
-			int ai[] =
-				{
-				240, 320, 16
-			};
-			GameEngine.root = null;
-			GameEngine.root = new GameEngine(ai, 8);
+			GameEngine.root = new GameEngine(new int[] {240, 320, 16}, 8);
 			GameEngine.input = new GameEngine(224);
 			gameThread.start();
 			} else
@@ -277,8 +271,7 @@ public class simcitysocieties extends MIDlet
 		GameEngine.canvas = new GameCanvas();
 		GameEngine.dirty = true;				
 		
-		Display disp = Display.getDisplay(this);		
-		disp.setCurrent(GameEngine.canvas);
+		Display.getDisplay(this).setCurrent(GameEngine.canvas);
 		
 		starting = false;		
 		
@@ -377,7 +370,6 @@ public class simcitysocieties extends MIDlet
 					}
 				continue;
 				}
-			System.currentTimeMillis();		
 			GameEngine.lock();
 			GameCanvas canvas = GameEngine.canvas;
 			int time;
@@ -386,7 +378,6 @@ public class simcitysocieties extends MIDlet
 				time = (int) System.currentTimeMillis() - startTime;
 			else
 				time = pauseTime - startTime;
-			int tickTime = time;
 			GameEngine input = GameEngine.ui();
 			// delta is the milliseconds since the last tick, because state holds the previous tick
 			// time.
@@ -397,7 +388,7 @@ public class simcitysocieties extends MIDlet
 				int repeat = input.counts[0];
 				// The max value marks a fresh hold and starts at -350. Repeats then fire every 150
 				// ms of accumulated hold, for example 350+150 = 500 ms before the first repeat.
-				if (repeat == 0x7fffffff)
+				if (repeat == Integer.MAX_VALUE)
 					repeat = -350;
 				else
 					repeat += delta;
@@ -410,7 +401,7 @@ public class simcitysocieties extends MIDlet
 				}
 			((GameEngine) input.slots[6]).advance(time, delta);
 			
-			canvas.state = tickTime;
+			canvas.state = time;
 			GameEngine.dirty = true;
 		
 			GameEngine.unlock();
@@ -457,9 +448,7 @@ public class simcitysocieties extends MIDlet
 		{
 		if (gameSuspended || paused)
 			{
-			if (type == 4)
-				;
-			else
+			if (type != 4)
 				return;
 			}
 		if (eventsLocked)
