@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas
 {
 
-    public int state;
+    public int lastTick;
     public GameEngine screen = GameEngine.root;
     public short viewX, viewY, viewWidth, viewHeight;
     public boolean loaded;

@@ -379,9 +379,8 @@ public class simcitysocieties extends MIDlet
 			else
 				time = pauseTime - startTime;
 			GameEngine input = GameEngine.ui();
-			// delta is the milliseconds since the last tick, because state holds the previous tick
-			// time.
-			int delta = time - canvas.state;
+			// delta is the milliseconds since the last tick.
+			int delta = time - canvas.lastTick;
 			key = input.counts[1];
 			if (key != 0)
 				{
@@ -401,7 +400,7 @@ public class simcitysocieties extends MIDlet
 				}
 			((GameEngine) input.slots[6]).advance(time, delta);
 			
-			canvas.state = time;
+			canvas.lastTick = time;
 			GameEngine.dirty = true;
 		
 			GameEngine.unlock();
