@@ -73,8 +73,7 @@ public final class GameCanvas extends FullCanvas
         }
         screen.setViewport(viewX, viewY, viewWidth, viewHeight);
         screen.slots[1] = g;
-        GameEngine currentObj = GameEngine.root;
-        GameEngine.ui().draw(currentObj);
+        GameEngine.ui().draw(GameEngine.root);
         GameEngine.ui().setDirty(false);
         GameEngine.unlock();
         // Cleared after the draw so the loop can set it again; a restart forces one more full
@@ -102,13 +101,13 @@ public final class GameCanvas extends FullCanvas
             return 3;
         if(keyCode == 5)
             return 4;
-        if(keyCode == 0x1869f)
+        if(keyCode == 99999)
             return 22;
-        if(keyCode == 0x1869f)
+        if(keyCode == 99999)
             return 23;
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             return 17;
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             return 18;
         if(keyCode == -5)
             return 20;
@@ -120,37 +119,37 @@ public final class GameCanvas extends FullCanvas
             return 25;
         if(keyCode == -9997)
             return 25;
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             return 17;
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             return 18;
-        if(keyCode == 48)
+        if(keyCode == KEY_NUM0)
             return 7;
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             return 8;
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             return 9;
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
             return 10;
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             return 11;
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             return 12;
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             return 13;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             return 14;
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             return 15;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             return 16;
         if(keyCode == -10)
             return 0;
-        if(keyCode == 0x1869f)
+        if(keyCode == 99999)
             return 0;
-        if(keyCode == 0x1869f)
+        if(keyCode == 99999)
             return 0;
-        if(keyCode == 0x1869f)
+        if(keyCode == 99999)
             return 0;
         if(keyCode == 0)
             return 0;
@@ -170,7 +169,7 @@ public final class GameCanvas extends FullCanvas
         case GameCanvas.RIGHT:
             return 4;
 
-        case 8:
+        case FIRE:
             return 20;
 
         default:
